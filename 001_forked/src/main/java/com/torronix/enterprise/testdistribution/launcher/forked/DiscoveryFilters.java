@@ -82,7 +82,7 @@ class DiscoveryFilters {
             return DiscoverySelectors.selectClass(((TestSelector.ClassSelector) testSelector).getClassName());
         } else if (testSelector instanceof TestSelector.MethodSelector) {
             TestSelector.MethodSelector methodSelector = (TestSelector.MethodSelector) testSelector;
-            return DiscoverySelectors.selectMethod(methodSelector.getClassName(), methodSelector.getClassName(), methodSelector.getMethodParameterTypes());
+            return DiscoverySelectors.selectMethod(methodSelector.getClassName(), methodSelector.getMethodName(), methodSelector.getMethodParameterTypes());
         } else {
             throw new IllegalArgumentException("testSelector is not one of the expected types but was: " + testSelector.getClass());
         }

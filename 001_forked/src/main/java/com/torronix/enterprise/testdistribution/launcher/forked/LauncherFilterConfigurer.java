@@ -1,6 +1,6 @@
 package com.torronix.enterprise.testdistribution.launcher.forked;
 
-import com.torronix.enterprise.testdistribution.launcher.common.model.TestFilters;
+import com.torronix.enterprise.testdistribution.launcher.obfuscated.model.TestFilters;
 
 import java.util.ArrayList;
 import java.util.Optional;
@@ -46,23 +46,23 @@ class LauncherFilterConfigurer {
     /**
      * Applies combined Gradle-style filters.
      *
-     * <p>The combined {@link GradleStyleFilter} is wrapped in an adapter implementing
+     * <p>The combined {@link TestPatternFilter} is wrapped in an adapter implementing
      * JUnit's {@link Filter} interface before being added to the requestBuilder.
      */
     private static void applyGradleStyleFilters(TestFilters filters, LauncherDiscoveryRequestBuilder requestBuilder) {
         createGradleStyleFilter(filters)
-            .map(GradleStyleFilterAdapter::new)
+            .map(TestPatternDiscoveryFilter::new)
             .ifPresent(requestBuilder::filters);
     }
 
     /**
-     * Creates a combined GradleStyleFilter from the Gradle-style include, exclude and
+     * Creates a combined TestPatternFilter from the Gradle-style include, exclude and
      * command-line include patterns if any exist.
      *
      * @param filters the filters to extract patterns from
      * @return a combined filter with all patterns, or Optional.empty() if no Gradle-style filters present
      */
-    static Optional<GradleStyleFilter> createGradleStyleFilter(TestFilters filters) {
+    static Optional<TestPatternFilter> createGradleStyleFilter(TestFilters filters) {
         // No Gradle-style filter is added when all three pattern sets are empty, so discovery
         // isn't narrowed at all.
         if (filters.getGradleStyleIncludes().isEmpty() &&
@@ -73,7 +73,7 @@ class LauncherFilterConfigurer {
 
         // Includes, excludes and command-line includes are passed in that order to a single
         // combined filter instead of separate launcher filters.
-        return Optional.of(new GradleStyleFilter(
+        return Optional.of(new TestPatternFilter(
             filters.getGradleStyleIncludes(),
             filters.getGradleStyleExcludes(),
             filters.getGradleStyleCommandLineIncludes()

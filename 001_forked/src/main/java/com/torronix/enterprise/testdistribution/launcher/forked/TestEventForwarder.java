@@ -84,7 +84,7 @@ class TestEventForwarder implements TestExecutionListener {
     private NodeDescriptor.NodeType classifyType(TestIdentifier testIdentifier) {
         // The CLASS check comes first, so a node that passes it counts as CLASS even if it is a
         // test or has no parent.
-        if (ClassSources.hasSameSourceAncestor(testIdentifier, requireTestPlan())) {
+        if (StandaloneClassFilter.isStandaloneClass(testIdentifier, requireTestPlan())) {
             return NodeDescriptor.NodeType.CLASS;
         } else if (testIdentifier.isTest() && !testIdentifier.isContainer()) {
             return NodeDescriptor.NodeType.TEST;

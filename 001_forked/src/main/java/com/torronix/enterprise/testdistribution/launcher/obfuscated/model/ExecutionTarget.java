@@ -1,0 +1,5 @@
+package com.torronix.enterprise.testdistribution.launcher.obfuscated.model;
+
+public enum ExecutionTarget {
+    LOCAL_EXECUTION, REMOTE_EXECUTION
+}
