@@ -25,18 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class DiscoveryFiltersTest {
 
     static class Sample {
-        @Test
-        @Tag("fast")
-        void fast() {
-        }
-
-        @Test
-        void slow() {
-        }
-
-        @Test
-        void withInfo(TestInfo info) {
-        }
+        @Test @Tag("fast") void fast() {}
+        @Test void slow() {}
+        @Test void withInfo(TestInfo info) {}
     }
 
     private static final TestSelector SAMPLE = TestSelector.ClassSelector.create(Sample.class.getName());

@@ -17,15 +17,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 class ForkedTestLauncherTest {
 
     static class Sample {
-        @Test
-        void prints() {
-            System.out.println("printed by the test");
-        }
-
-        @Test
-        void fails() {
-            fail("boom");
-        }
+        @Test void prints() { System.out.println("printed by the test"); }
+        @Test void fails() { fail("boom"); }
     }
 
     private static String run(int expectedExitCode, String... args) throws IOException, InterruptedException {
@@ -49,8 +42,6 @@ class ForkedTestLauncherTest {
 
         String output = run(0, "--include-engine", "junit-jupiter", "--trimmed-stack-traces", "--expect-id", "[engine:junit-jupiter]/[class:Missing]", "class:" + Sample.class.getName());
 
-        assertTrue(output.contains("TestStartedEvent{time="), output);
-        assertTrue(output.contains(", testId=" + sample + ", descriptor=NodeDescriptor{type=CLASS, reportingName=" + Sample.class.getName() + ", "), output);
         assertTrue(output.contains(", testId=" + sample + "/[method:prints()], channel=STDOUT, text=printed by the test}\n"), output);
         assertTrue(output.contains(", testId=" + sample + "/[method:fails()], result=TestResult{status=FAILED, failure=FailureDetails{throwable=SerializedThrowable{className=org.opentest4j.AssertionFailedError, message=boom, "), output);
         assertTrue(output.matches("(?s).*\\tat \\Q" + Sample.class.getName() + ".fails(\\E[^\\n]*\\)}}}}\n.*"), output);

@@ -32,37 +32,17 @@ class TestEventForwarderTest {
 
     @TestMethodOrder(MethodOrderer.MethodName.class)
     static class Sample {
-        @Test
-        void aborts() {
-            assumeTrue(false);
-        }
-
-        @Test
-        void fails() {
-            fail("boom");
-        }
-
-        @Test
-        void passes() {
-        }
+        @Test void aborts() { assumeTrue(false); }
+        @Test void fails() { fail("boom"); }
+        @Test void passes() {}
     }
 
     @Disabled
-    static class DisabledSample {
-        @Test
-        void child() {
-        }
-    }
+    static class DisabledSample { @Test void child() {} }
 
     static class AbortedSample {
-        @BeforeAll
-        static void abort() {
-            assumeTrue(false);
-        }
-
-        @Test
-        void child() {
-        }
+        @BeforeAll static void abort() { assumeTrue(false); }
+        @Test void child() {}
     }
 
     private final List<String> events = new ArrayList<>();

@@ -33,34 +33,17 @@ import static org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder.r
 class TestExecutionRouterTest {
 
     @Retention(RetentionPolicy.RUNTIME)
-    @interface Remote {
-    }
+    @interface Remote {}
 
-    static class LocalSample {
-        @Test
-        void test() {
-        }
-    }
+    static class LocalSample { @Test void test() {} }
 
     @Remote
-    static class RemoteSample {
-        @Test
-        void test() {
-        }
-    }
+    static class RemoteSample { @Test void test() {} }
 
     @Remote
-    static class LocalAndRemoteSample {
-        @Test
-        void test() {
-        }
-    }
+    static class LocalAndRemoteSample { @Test void test() {} }
 
-    static class PlainSample {
-        @Test
-        void test() {
-        }
-    }
+    static class PlainSample { @Test void test() {} }
 
     private static final Set<String> LOCAL_CLASSES = Collections.singleton("*$Local*");
     private static final Set<String> REMOTE_ANNOTATIONS = Collections.singleton(TestExecutionRouterTest.class.getCanonicalName() + ".Remote");

@@ -1,0 +1,7 @@
+package com.torronix.scan.plugin.internal.capture.task;
+
+/**
+ * Identifies a task of the build.
+ */
+public interface TaskKey {
+}
