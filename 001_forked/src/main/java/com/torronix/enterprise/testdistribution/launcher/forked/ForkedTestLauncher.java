@@ -49,6 +49,7 @@ final class ForkedTestLauncher {
             } else if (arg.startsWith("id:")) {
                 selectors.add(TestSelector.TestIdSelector.create(TestId.create(arg.substring("id:".length()))));
             } else {
+                // An argument it doesn't know leaves no selector, so the usage is printed.
                 selectors.clear();
                 break;
             }
