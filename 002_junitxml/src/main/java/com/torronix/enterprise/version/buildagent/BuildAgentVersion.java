@@ -8,16 +8,14 @@ import java.util.Arrays;
  */
 public final class BuildAgentVersion {
 
-    private final String version;
     private final int[] numbers;
 
-    private BuildAgentVersion(String version, int[] numbers) {
-        this.version = version;
+    private BuildAgentVersion(int[] numbers) {
         this.numbers = numbers;
     }
 
     public static BuildAgentVersion of(String version) {
-        return new BuildAgentVersion(version, Arrays.stream(version.split("-")[0].split("\\.")).mapToInt(Integer::parseInt).toArray());
+        return new BuildAgentVersion(Arrays.stream(version.split("-")[0].split("\\.")).mapToInt(Integer::parseInt).toArray());
     }
 
     /**
@@ -35,10 +33,5 @@ public final class BuildAgentVersion {
 
     private int numberAt(int index) {
         return index < numbers.length ? numbers[index] : 0;
-    }
-
-    @Override
-    public String toString() {
-        return version;
     }
 }
