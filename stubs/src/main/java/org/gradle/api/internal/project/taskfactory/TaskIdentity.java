@@ -5,13 +5,15 @@ public final class TaskIdentity<T> {
 
     public final Path buildPath;
     public final Path projectPath;
-    private final String taskPath;
     private final long id;
 
-    public TaskIdentity(String buildPath, String projectPath, String taskPath, long id) {
+    /**
+     * The task path is handed in once: older hosts expose it only through the projectPath field,
+     * newer ones through getTaskPath().
+     */
+    public TaskIdentity(String buildPath, String taskPath, long id) {
         this.buildPath = new Path(buildPath);
-        this.projectPath = new Path(projectPath);
-        this.taskPath = taskPath;
+        this.projectPath = new Path(taskPath);
         this.id = id;
     }
 
@@ -20,7 +22,7 @@ public final class TaskIdentity<T> {
     }
 
     public String getTaskPath() {
-        return taskPath;
+        return projectPath.getPath();
     }
 
     public long getId() {

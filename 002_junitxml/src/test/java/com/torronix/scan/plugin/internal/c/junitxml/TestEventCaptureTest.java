@@ -78,7 +78,7 @@ class TestEventCaptureTest {
     /**
      * Returns what was logged.
      */
-    private String importReport(String projectPathField, String taskPathGetter, String report) throws IOException {
+    private String importReport(String taskPath, String report) throws IOException {
         File file = reports.resolve("TEST-" + events.size() + ".xml").toFile();
         Files.write(file.toPath(), report.getBytes(StandardCharsets.UTF_8));
         PrintStream originalErr = System.err;
@@ -86,7 +86,7 @@ class TestEventCaptureTest {
         System.setErr(new PrintStream(log, true));
         try {
             operations.started(100, null, "import", at(10));
-            operations.progress(100, JUnitXmlImportEvent.of(new TaskIdentity<>(":", projectPathField, taskPathGetter, 7),
+            operations.progress(100, JUnitXmlImportEvent.of(new TaskIdentity<>(":", taskPath, 7),
                 Collections.singletonList(file), JUnitXmlParser.Configuration.of(true)), at(10));
             operations.finished(100, null, null, at(11));
         } finally {
@@ -115,7 +115,7 @@ class TestEventCaptureTest {
         register("8.10");
         runTask(7);
 
-        importReport(":", ":test", "<testsuites><testsuite name='S'>"
+        importReport(":test", "<testsuites><testsuite name='S'>"
             + "<testcase name='a' classname='C' time='1.5'><system-out>out</system-out></testcase>"
             + "<testcase name='b' classname='C' time='0.5'><failure type='AssertionError' message='boom'>trace</failure></testcase>"
             + "<testcase name='c' classname='C'><skipped/></testcase><system-err>err</system-err></testsuite>"
@@ -143,9 +143,9 @@ class TestEventCaptureTest {
     void logsAndAppendsNothingForATaskWhoseExecutionWasNotSeen() throws IOException {
         register("8.10");
 
-        assertTrue(importReport(":", ":test", "<testsuite name='S'/>").contains("ERROR " + JUnitXmlReporter.class.getName() + " - There was an error while importing the JUnit XML"));
+        assertTrue(importReport(":test", "<testsuite name='S'/>").contains("ERROR " + JUnitXmlReporter.class.getName() + " - There was an error while importing the JUnit XML"));
         taskIds.assign(TaskNodeId.of(":", ":test", 7));
-        assertTrue(importReport(":", ":test", "<testsuite name='S'/>").contains("The JUnit XML import task cannot be invoked directly"));
+        assertTrue(importReport(":test", "<testsuite name='S'/>").contains("The JUnit XML import task cannot be invoked directly"));
         assertEquals(Collections.emptyList(), events);
     }
 
@@ -154,19 +154,19 @@ class TestEventCaptureTest {
         register("8.10");
         runTask(7);
 
-        assertTrue(importReport(":", ":test", "<testsuite name='S'><testcase").contains("There was an error while importing the JUnit XML"));
+        assertTrue(importReport(":test", "<testsuite name='S'><testcase").contains("There was an error while importing the JUnit XML"));
     }
 
     @Test
     void readsTheTaskIdentityFieldsBelowTheGetterVersionAndImportsNothingBelowTheGate() throws IOException {
         register("8.0");
         runTask(7);
-        importReport(":test", ":other", "<testsuite name='S'/>");
+        importReport(":test", "<testsuite name='S'/>");
         assertEquals(2, events.size(), events.toString());
 
         register("4.0");
         events.clear();
-        importReport(":test", ":test", "<testsuite name='S'/>");
+        importReport(":test", "<testsuite name='S'/>");
         assertEquals(2, events.size(), "imported once, by the first registration only: " + events);
     }
 

@@ -27,8 +27,9 @@ import org.gradle.api.tasks.testing.TestResult;
  * Runs this part's two jobs once. As the plugin, it registers the JUnit XML import and the test
  * operation capture on a registry, with a sink that prints every event with its time. As the host
  * (the Gradle stand-in in stubs/), it runs task :test, whose tests are one class with a passing
- * test that prints a line and a failing test, and then an import operation that reports the
- * JUnit XML files given as arguments for :test.
+ * test that prints a line and a failing test, then task :integrationTest, which runs no test
+ * operations, and then an import operation that reports the JUnit XML files given as arguments
+ * for :integrationTest.
  */
 final class JUnitXmlExample {
 
@@ -59,11 +60,13 @@ final class JUnitXmlExample {
         operations.finished(3, new ExecuteTestBuildOperationType.Result(new TestResult(TestResult.ResultType.FAILURE, null)), null, now());
         operations.finished(2, new ExecuteTestBuildOperationType.Result(new TestResult(TestResult.ResultType.FAILURE, null)), null, now());
         operations.finished(1, null, null, now());
-
-        operations.started(6, null, "Import JUnit XML reports for :test", now());
-        operations.progress(6, JUnitXmlImportEvent.of(new TaskIdentity<>(":", ":", ":test", 42),
-            Arrays.stream(args).map(File::new).collect(Collectors.toList()), JUnitXmlParser.Configuration.of(true)), now());
+        operations.started(6, null, new ExecuteTaskBuildOperationType.Details(":", ":integrationTest", 43), now());
         operations.finished(6, null, null, now());
+
+        operations.started(7, null, "Import JUnit XML reports for :integrationTest", now());
+        operations.progress(7, JUnitXmlImportEvent.of(new TaskIdentity<>(":", ":integrationTest", 43),
+            Arrays.stream(args).map(File::new).collect(Collectors.toList()), JUnitXmlParser.Configuration.of(true)), now());
+        operations.finished(7, null, null, now());
     }
 
     private static Timestamp now() {
