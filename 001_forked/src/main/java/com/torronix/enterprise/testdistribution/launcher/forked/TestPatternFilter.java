@@ -109,8 +109,8 @@ class TestPatternFilter {
         if (excludePatterns.isEmpty()) {
             return false;
         }
-        // If no method name is provided, check if the class prefix matches to exclude
-        if (matchesAnyPrefix(excludePatterns, className) && methodName == null) {
+        // If no method name is provided, check if the class's full name matches to exclude
+        if (matchesAnyClass(excludePatterns, className) && methodName == null) {
             return true;
         }
         return matchesAnyMethod(excludePatterns, className, methodName);

@@ -71,7 +71,7 @@ class TestPatternFilterTest {
         assertFalse(excludes.includesMethod("com.foo.Bar", "fast"));
         assertFalse(excludes.includesMethod("com.foo.Other", "testSlowly"));
         assertTrue(excludes.includesMethod("com.foo.Other", "fast"));
-        assertFalse(new TestPatternFilter(NONE, set("com.foo"), NONE).includesMethod("com.foo.Bar", null), "a class without a method is excluded by prefix");
+        assertTrue(new TestPatternFilter(NONE, set("*Slow", "com.foo.Bar.slow"), NONE).includesMethod("com.foo.Bar", null), "a class without a method is excluded by its full name only");
 
         TestPatternFilter commandLine = new TestPatternFilter(set("com.foo.*"), NONE, set("*Bar"));
         assertTrue(commandLine.includesMethod("com.foo.Bar", "test"));
