@@ -38,17 +38,17 @@ final class TestOperationTracker {
                 // The root operation must attach the task node before any child starts, because
                 // children reach it through handle.find.
                 if (testDescriptor.getParent() == null) {
-                    final TaskState taskListener = handle.find(TaskState.class);
-                    final TaskKey taskKey = taskListener.key();
-                    final TestTaskNode taskNode = new TestTaskNode(taskListener.taskId(), taskKey, ptsDataStore);
+                    final TaskState taskState = handle.find(TaskState.class);
+                    final TaskKey taskKey = taskState.key();
+                    final TestTaskNode taskNode = new TestTaskNode(taskState.taskId(), taskKey, ptsDataStore);
                     // Loads stored counts for this task key into pendingCounts before the first
                     // test starts, so reportStarted can hand them out.
-                    taskNode.flush();
+                    taskNode.readPendingCounts();
 
                     handle.attach(taskNode);
                 } else {
-                    final TestTaskNode taskNode2 = handle.find(TestTaskNode.class);
-                    final TestCaseState testNode = new TestCaseState(TestDescriptorWrapper.of(testDescriptor, gradleVersion), taskNode2);
+                    final TestTaskNode taskNode = handle.find(TestTaskNode.class);
+                    final TestCaseState testNode = new TestCaseState(TestDescriptorWrapper.of(testDescriptor, gradleVersion), taskNode);
                     // For direct children of the root no enclosing TestCaseState exists, so their
                     // parent id is null.
                     testNode.reportStarted(eventSink, handle.startTime(), handle.findInParent(TestCaseState.class));
@@ -88,7 +88,7 @@ final class TestOperationTracker {
             this.ptsDataStore = ptsDataStore;
         }
 
-        void flush() {
+        void readPendingCounts() {
             ptsDataStore.read(taskKey, pendingCounts::putAll);
         }
 
@@ -162,7 +162,7 @@ final class TestOperationTracker {
 
     private static final class TestCaseState {
         private final long testId;
-        private final TestDescriptorWrapper descriptor2;
+        private final TestDescriptorWrapper descriptor;
         private final TestTaskNode task;
         /**
          * Buffered until the test finishes. Output is forwarded only if task.record returns true,
@@ -170,28 +170,28 @@ final class TestOperationTracker {
          */
         private final List<TimestampedTestOutput<TestOutput_1_0>> outputs;
 
-        private TestCaseState(final TestDescriptorWrapper descriptor2, final TestTaskNode task) {
+        private TestCaseState(final TestDescriptorWrapper descriptor, final TestTaskNode task) {
             this.outputs = new ArrayList<>();
             // An id is assigned on construction and released at the start of reportFinished; the
             // stored testId stays usable after release.
-            testId = task.testIds.assign(descriptor2);
-            this.descriptor2 = descriptor2;
+            testId = task.testIds.assign(descriptor);
+            this.descriptor = descriptor;
             this.task = task;
         }
 
         public void reportStarted(final BuildEventSink eventSink, final Timestamp started, final TestCaseState parent) {
             // A null name throws NullPointerException before any event is appended.
-            final String name = Objects.requireNonNull(descriptor2.getName());
+            final String name = Objects.requireNonNull(descriptor.getName());
 
             eventSink.append(started, new TestStarted_1_2(
                     task.taskId,
                     testId,
                     parent == null ? null : parent.testId,
                     name,
-                    descriptor2.getClassName(),
-                    descriptor2.isComposite(),
-                    task.pendingCounts.remove(descriptor2.getClassName()),
-                    displayNameIfDifferent(name, descriptor2.getDisplayName())
+                    descriptor.getClassName(),
+                    descriptor.isComposite(),
+                    task.pendingCounts.remove(descriptor.getClassName()),
+                    displayNameIfDifferent(name, descriptor.getDisplayName())
                 )
             );
         }
@@ -216,14 +216,14 @@ final class TestOperationTracker {
         }
 
         private void reportFinished(final BuildEventSink eventSink, final Timestamp finished, final Optional<TestResult> testResult, final Throwable failure, final ExceptionDataStore exceptionDataStore, final BuildEventSink outputEventSink) {
-            task.testIds.release(descriptor2);
+            task.testIds.release(descriptor);
 
             // With no result, the test is reported as failed, not skipped, and the operation
             // failure is stored as the problem.
             if (testResult.isPresent()) {
                 // If record returns false, the buffered output is never forwarded and is discarded
                 // by the clear below.
-                if (task.record(descriptor2, toOutcome(testResult.get().getResultType()))) {
+                if (task.record(descriptor, toOutcome(testResult.get().getResultType()))) {
                     for (final TimestampedTestOutput<TestOutput_1_0> output : outputs) {
                         outputEventSink.append(output.timestamp, output.event);
                     }
