@@ -36,18 +36,18 @@ public class JUnitXmlReporter {
 
         operations.forType(ExecuteTaskBuildOperationType.class)
             // Store task start times
-            .onStarted((op, d) -> {
+            .onStarted((op, details) -> {
                     Timestamp startedAt = op.startTime();
                     // This start time later becomes the base timestamp handed to the parser for
                     // the task's reports.
-                    taskExecutionTimes.put(TaskNodeId.of(d.getBuildPath(), d.getTaskPath(), d.getTaskId()), startedAt);
+                    taskExecutionTimes.put(TaskNodeId.of(details.getBuildPath(), details.getTaskPath(), details.getTaskId()), startedAt);
                 }
             );
 
         // Listens for import events on operations of any type. The owning task comes from the
         // event's reference task, not from the enclosing operation.
-        operations.anyType().onProgress(JUnitXmlImportEvent.class, (op, r, progress, d) -> {
-            TaskNodeId currentTaskNodeId = nodeIdOf(d.referenceTask(), gradleVersion);
+        operations.anyType().onProgress(JUnitXmlImportEvent.class, (op, details, timestamp, importEvent) -> {
+            TaskNodeId currentTaskNodeId = nodeIdOf(importEvent.referenceTask(), gradleVersion);
             try {
                 // The id lookup runs before the start-time check; any exception it raises is
                 // caught below and only logged.
@@ -64,8 +64,8 @@ public class JUnitXmlReporter {
                 XmlTestEventBridge listener = new XmlTestEventBridge(eventSink, currentTaskId);
 
                 JUnitXmlParser.parse(
-                    d.reports(),
-                    d.configuration(),
+                    importEvent.reports(),
+                    importEvent.configuration(),
                     taskStartTime,
                     listener,
                     exceptionDataStore::store
