@@ -88,9 +88,9 @@ final class OutputRedirectingEventSink implements Closeable, Consumer {
 
     public synchronized void handle(TestEvent message) {
         if (message instanceof TestStartedEvent) {
-            handleStarted(((TestStartedEvent) message));
+            handleStarted((TestStartedEvent) message);
         } else if (message instanceof TestFinishedEvent) {
-            handleFinished(((TestFinishedEvent) message));
+            handleFinished((TestFinishedEvent) message);
         } else {
             downstream.accept(message);
         }

@@ -23,9 +23,9 @@ class TestPatternFilter {
         this.commandLinePatterns = toPatterns(includedTestsCommandLine);
     }
 
-    private static List<TestPattern> toPatterns(Collection<String> includedTests) {
-        List<TestPattern> result = new ArrayList<TestPattern>(includedTests.size());
-        for (String pattern : includedTests) {
+    private static List<TestPattern> toPatterns(Collection<String> patterns) {
+        List<TestPattern> result = new ArrayList<TestPattern>(patterns.size());
+        for (String pattern : patterns) {
             result.add(new TestPattern(pattern));
         }
         return result;
